@@ -1,0 +1,37 @@
+package lab.mars.m2m.nami.core;
+
+import lab.mars.m2m.nami.core.task.Task;
+import lab.mars.m2m.nami.core.task.TaskManager;
+
+public class MAsyncHierarchicalTaskAgent
+        extends MAsyncHierarchicalAgent {
+    protected TaskManager taskManager = null;
+    private boolean task_enabled = false;
+
+    protected void enable_task() {
+        if (!task_enabled) {
+            task_enabled = true;
+            taskManager = new TaskManager(this);
+        }
+    }
+
+    @Override
+    protected void processMessage(Message m) {
+        // The TaskManager is created on the first Task.
+        if (m.data instanceof Task) {
+            enable_task();
+            Task cmit = (Task) m.data;
+            // The sender's address and port are stored on the task before posting. If post throws,
+            // the exception is printed and the message goes no further.
+            cmit.reply_addr = m.from;
+            cmit.reply_seq = m.from_seq;
+            try {
+                taskManager.post(cmit);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else super.processMessage(m);
+    }
+
+
+}
