@@ -168,11 +168,10 @@ public class Nami {
     }
 
     /**
-     * Always false, whatever the arguments.
+     * Adds the agent on this phone, under a key that the registry picks.
      */
     static Boolean addToCluster(AgentID from, int from_seq, Agent toCreate) {
-        // choosing a phone in the cluster is not implemented, so this always fails
-        return false;
+        return addLocal(toCreate);
     }
 
     /**

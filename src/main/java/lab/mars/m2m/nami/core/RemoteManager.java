@@ -25,8 +25,10 @@ public class RemoteManager extends MAsyncWhenRecvAgent {
             if (reply) {
                 // On success the reply carries the created agent. On a taken key it carries
                 // (false, null), and with no agent to create it carries a null result.
-                result = Nami.addLocal(operation.key, operation.toCreate) ?
+                result = (operation.key == null ? Nami.addLocal(operation.toCreate) : Nami.addLocal(operation.key, operation.toCreate)) ?
                         new Result<>(true, operation.toCreate) : new Result<>(false, null);
+            } else if (operation.key == null) {
+                Nami.addLocal(operation.toCreate);
             } else {
                 Nami.addLocal(operation.key, operation.toCreate);
             }
@@ -66,16 +68,18 @@ public class RemoteManager extends MAsyncWhenRecvAgent {
             Agent transfered = Nami.removeLocal(operation.toTransfer);
             if (transfered != null) {
                 if (reply) {
+                    Message m = msg;
                     addToClusterAsync(transfered).then((ThenOnEventAction) e -> {
-                        Nami.send(myID, -1, msg.from, msg.from_seq, e);
+                        Nami.send(myID, -1, m.from, m.from_seq, ((Message) e).data);
                     });
                 } else {
                     addToCluster(transfered);
                 }
+                return;
             }
         }
 
-        // a failed result is always sent as well
+        // nothing was transferred
         if (reply) {
             Nami.send(this.myID, -1, msg.from, msg.from_seq, new Result<>(false, null));
         }
@@ -83,7 +87,20 @@ public class RemoteManager extends MAsyncWhenRecvAgent {
 
     @WhenReceived
     public void recv(RemoteBatchTransferAgentOperation operation) {
-        // batch transfer is not handled
+        Result[] result = null;
+        boolean reply = msg.from != null && msg.from_seq != -1;
+        if (operation.toTransfer != null && operation.toTransfer.length > 0) {
+            result = new Result[operation.toTransfer.length];
+            for (int i = 0; i < result.length; i++) {
+                // Result i matches toTransfer[i]: the agent's new ID, or (false, null) when it was not here.
+                Agent transfered = Nami.removeLocal(operation.toTransfer[i]);
+                result[i] = transfered != null && addToCluster(transfered) ?
+                        new Result<>(true, transfered.ID()) : new Result<>(false, null);
+            }
+        }
+        if (reply) {
+            Nami.send(myID, -1, msg.from, msg.from_seq, result);
+        }
     }
 
     @WhenReceived

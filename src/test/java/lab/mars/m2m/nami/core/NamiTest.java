@@ -3,6 +3,8 @@ package lab.mars.m2m.nami.core;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -27,6 +29,18 @@ public class NamiTest {
         Object o = seen.poll(5, TimeUnit.SECONDS);
         assertNotNull(o, "nothing reported in time");
         return o;
+    }
+
+    /** The next n reports, in any order: those of two agents interleave. */
+    static Set<Object> next(int n) throws InterruptedException {
+        Set<Object> got = new HashSet<>();
+        for (int i = 0; i < n; i++) got.add(next());
+        return got;
+    }
+
+    /** The Result among the given reports. */
+    static Result result(Set<Object> got) {
+        return (Result) got.stream().filter(o -> o instanceof Result).findFirst().orElse(null);
     }
 
     static class Recorder extends MAsyncAgent {
