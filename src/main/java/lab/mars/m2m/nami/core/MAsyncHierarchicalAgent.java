@@ -59,9 +59,16 @@ public class MAsyncHierarchicalAgent extends MAsyncAgent {
         return null;
     }
 
+    /**
+     * children holds full keys: "c" under "p" is "p/c".
+     */
+    private String childKey(String skey) {
+        return new HierarchyKey(myID.key, new StringKey(skey)).toString();
+    }
+
     protected final Boolean addHierarchy(Agent toCreate, String skey) {
         enable_hierarchy();
-        if (children.containsKey(skey)) return false;
+        if (children.containsKey(childKey(skey))) return false;
         // The child key combines this agent's key with skey through HierarchyKey.
         final Key _key = new StringKey(new HierarchyKey(myID.key, new StringKey(skey)).toString());
         children.put(_key.toString(), PRISENT);
@@ -75,7 +82,7 @@ public class MAsyncHierarchicalAgent extends MAsyncAgent {
         do {
             // Pre-increment, so the first name is "1". Names already in children are skipped.
             skey = Integer.toString(++count, 36);
-        } while (children.containsKey(skey));
+        } while (children.containsKey(childKey(skey)));
         return addHierarchy(toCreate, skey);
     }
 
@@ -84,10 +91,8 @@ public class MAsyncHierarchicalAgent extends MAsyncAgent {
         if (toRemove.key instanceof StringKey) {
             StringKey hkey = (StringKey) toRemove.key;
             if (children.containsKey(hkey.idx)) {
-                Agent removed = remove((StringKey) hkey);
-                // onDying is posted to the removed agent's own queue rather than called here.
-                if (removed != null) removed.runAsync(removed::onDying);
-                return removed;
+                // Nami.removeLocal posts onDying to the removed agent's own queue.
+                return remove((StringKey) hkey);
             } else return null;
         }
         return null;
@@ -96,13 +101,13 @@ public class MAsyncHierarchicalAgent extends MAsyncAgent {
     protected final AsyncStream addHierarchyAsync(Agent toCreate, String skey) {
         enable_hierarchy();
         // A taken name fails at once, with no cluster call.
-        if (children.containsKey(skey)) return AsyncStream.instantAsync(new Result<>(false, null));
+        if (children.containsKey(childKey(skey))) return AsyncStream.instantAsync(new Result<>(false, null));
         final String _key = new HierarchyKey(myID.key, new StringKey(skey)).toString();
         return addToClusterAsync(_key, toCreate)
                 .then((ThenOnEventFunction) reply -> {
                     Result result = (Result) ((Message) reply).data;
                     // The child is recorded only after the cluster reports success.
-                    if (result.success) children.put(result.data.toString(), PRISENT);
+                    if (result.success) children.put(_key, PRISENT);
                     return result;
                 });
     }
@@ -112,7 +117,7 @@ public class MAsyncHierarchicalAgent extends MAsyncAgent {
         String skey;
         do {
             skey = Integer.toString(++count, 36);
-        } while (children.containsKey(skey));
+        } while (children.containsKey(childKey(skey)));
         return addHierarchyAsync(toCreate, skey);
     }
 

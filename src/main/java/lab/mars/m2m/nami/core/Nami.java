@@ -249,15 +249,15 @@ public class Nami {
 
     /**
      * The path must be non-empty, because pop on an empty LinkedList throws
-     * NoSuchElementException. The first key is looked up in the top-level registry. Descent stops
-     * at the first agent that is not an MAsyncHierarchicalAgent, and that agent is returned even
-     * if keys remain.
+     * NoSuchElementException. The first key is looked up in the top-level registry, and each next
+     * segment under the full key of its parent ("p/c"). Descent stops at the first agent that is
+     * not an MAsyncHierarchicalAgent, and that agent is returned even if keys remain.
      */
     private static Agent getLastAgentInHierarchy(LinkedList<Key> reverse) {
         Agent toAgent = agents.get(reverse.pop());
         Key hkey;
         while (!reverse.isEmpty() && toAgent instanceof MAsyncHierarchicalAgent) {
-            hkey = reverse.pop();
+            hkey = new StringKey(new HierarchyKey(toAgent.ID().key, reverse.pop()).toString());
             toAgent = ((MAsyncHierarchicalAgent) toAgent).get(hkey);
         }
         return toAgent;

@@ -43,7 +43,7 @@ public class NamiTest {
         return (Result) got.stream().filter(o -> o instanceof Result).findFirst().orElse(null);
     }
 
-    static class Recorder extends MAsyncAgent {
+    static class Recorder extends OmniAgent {
         @Override
         public void onBirth() {
             seen.add("birth " + ID());
