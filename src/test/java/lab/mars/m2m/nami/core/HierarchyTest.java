@@ -102,7 +102,6 @@ public class HierarchyTest {
                 seen.add("plain got " + m.data);
             }
         });
-        next();
         assertTrue(Nami.send(null, -1, AgentID.decode("plain/x"), -1, "past the end"));
         assertEquals("plain got past the end", next());
     }
