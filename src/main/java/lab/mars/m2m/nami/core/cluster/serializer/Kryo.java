@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
+import org.objenesis.strategy.StdInstantiatorStrategy;
+
 public class Kryo implements SerialDeserializer {
     /**
      * Kryo is not thread-safe, so every thread gets its own instance.
@@ -16,6 +18,9 @@ public class Kryo implements SerialDeserializer {
         protected com.esotericsoftware.kryo.Kryo initialValue() {
             com.esotericsoftware.kryo.Kryo k = new com.esotericsoftware.kryo.Kryo();
             k.setDefaultSerializer(PublicFieldSerializer.class);
+            // A no-argument constructor is run where there is one (agents need their mailboxes);
+            // other classes, such as AgentID and Result, are created without one.
+            k.setInstantiatorStrategy(new com.esotericsoftware.kryo.Kryo.DefaultInstantiatorStrategy(new StdInstantiatorStrategy()));
             k.setReferences(false);             //不跟踪引用
             k.setCopyReferences(false);         //拷贝时不保留引用
             k.register(ArrayList.class);
