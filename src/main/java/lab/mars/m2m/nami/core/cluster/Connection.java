@@ -73,6 +73,10 @@ public class Connection {
 	}
 
 	private final Node addr;
+	/**
+	 * This node's index, sent first on every new connection so the peer knows who is calling.
+	 */
+	private final int local;
 	private AsyncStream async;
 	private Queue<Message> cached;
 	/**
@@ -89,8 +93,9 @@ public class Connection {
 
 	private SerialDeserializer serializer;
 
-	public Connection(Node addr) {
+	public Connection(Node addr, int local) {
 		this.addr = addr;
+		this.local = local;
 		this.current = state.Connecting;
 		this.cached = PlatformDependent.newMpscQueue();
 	}
@@ -200,7 +205,8 @@ public class Connection {
 		// if connect success then send data
 		Message data;
 
-		// The queued messages are written in order and flushed once.
+		// The index goes first, then the queued messages in order, flushed once.
+		clientChannel.write(serialize(local));
 		while (null != (data = this.cached.poll())) {
 			clientChannel.write(serialize(data));
 		}

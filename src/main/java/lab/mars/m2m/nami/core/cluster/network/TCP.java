@@ -11,6 +11,7 @@ import lab.mars.m2m.nami.core.Message;
 import lab.mars.m2m.nami.core.Nami;
 import lab.mars.m2m.nami.core.Result;
 import lab.mars.m2m.nami.core.cluster.Connection;
+import lab.mars.m2m.nami.core.cluster.load.distribution.ConsistentHashing;
 import lab.mars.m2m.nami.core.cluster.serializer.Kryo;
 import lab.mars.m2m.nami.core.cluster.serializer.SerialDeserializer;
 import lab.mars.m2m.nami.core.cluster.setting.Node;
@@ -29,6 +30,7 @@ public class TCP implements Network {
     private final AsyncStream async = AsyncStream.deferredAsync();
     private SerialDeserializer serializer = new Kryo();
     private Map<Integer, Connection> connections;
+    private ConsistentHashing hashing;
     private TCPServer server;
 
     @Override
@@ -42,8 +44,9 @@ public class TCP implements Network {
 
         //建立所有连接
         connections = new HashMap<>();
+        hashing = new ConsistentHashing(nodes);     //消息目的地所在的节点
         nodes.forEach((id, node) -> {
-            Connection connection = new Connection(node);
+            Connection connection = new Connection(node, local);
             connection.setAsync(async);                 //所有的连接一个异步流
             connection.setSerializer(serializer);
             connections.put(id, connection);        //集群节点通信网络
@@ -88,7 +91,7 @@ public class TCP implements Network {
 
     @Override
     public void send(Message data) {
-        int node = 0;
+        int node = hashing.hash(data.to.hashCode());
         if (!connections.containsKey(node)) {
             if (log.isInfoEnabled())
                 log.info("node nonexist, fail send msg=" + data);

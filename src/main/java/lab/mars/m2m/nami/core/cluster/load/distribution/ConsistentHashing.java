@@ -39,6 +39,8 @@ public class ConsistentHashing {
             idxRing += Math.max(1, b.load * 2L * Integer.MAX_VALUE / sum);
             b.positionInRing = (int) idxRing;
         }
+        //整除留下的余数归最后一个节点，哈希环止于Integer.MAX_VALUE
+        ring[ring.length - 1].positionInRing = Integer.MAX_VALUE;
 
         rand = new Random(System.nanoTime());
     }
