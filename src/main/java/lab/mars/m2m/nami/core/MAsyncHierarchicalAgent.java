@@ -70,7 +70,7 @@ public class MAsyncHierarchicalAgent extends MAsyncAgent {
         enable_hierarchy();
         if (children.containsKey(childKey(skey))) return false;
         // The child key combines this agent's key with skey through HierarchyKey.
-        final Key _key = new StringKey(new HierarchyKey(myID.key, new StringKey(skey)).toString());
+        final Key _key = new StringKey(childKey(skey));
         children.put(_key.toString(), PRISENT);
         // A null return means the cluster outcome is still pending.
         return Nami.addToCluster(null, -1, _key.toString(), toCreate);
@@ -102,7 +102,7 @@ public class MAsyncHierarchicalAgent extends MAsyncAgent {
         enable_hierarchy();
         // A taken name fails at once, with no cluster call.
         if (children.containsKey(childKey(skey))) return AsyncStream.instantAsync(new Result<>(false, null));
-        final String _key = new HierarchyKey(myID.key, new StringKey(skey)).toString();
+        final String _key = childKey(skey);
         return addToClusterAsync(_key, toCreate)
                 .then((ThenOnEventFunction) reply -> {
                     Result result = (Result) ((Message) reply).data;
