@@ -28,8 +28,8 @@ public class AgentID {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         AgentID id = (AgentID) o;
-        // Equality is by key only; the cached string is not compared.
-        return key.equals(id.key);
+        // Equality is by key only; the cached string is not compared. Two null keys are equal.
+        return key == null ? id.key == null : key.equals(id.key);
     }
 
     private String encode() {

@@ -3,6 +3,7 @@ package lab.mars.m2m.nami.core;
 import java.util.HashMap;
 import java.util.Map;
 
+import lab.mars.m2m.nami.core.cluster.Phone;
 import lab.mars.m2m.nami.core.task.RPCFunction;
 import lab.mars.util.async.AsyncStream;
 
@@ -135,13 +136,13 @@ public class MAsyncAgent extends MAgent {
     protected final AsyncStream removeFromClusterAsync(AgentID toRemove) {
         enable_async();
         final int from_seq = port++;
-        // A null result means pending. Otherwise the removed agent is returned at once with
-        // success true.
+        // A null result for a remote ID means pending. Otherwise the outcome is known at once: the
+        // removed agent with success true, or false with null when nothing local was removed.
         final Agent result = Nami.removeFromCluster(myID, from_seq, toRemove);
         final AsyncStream future;
-        if (result == null) future = bindAsync(from_seq, false);
+        if (result == null && !Phone.isLocal(toRemove.toString())) future = bindAsync(from_seq, false);
         else {
-            future = AsyncStream.instantAsync(new Message().data(new Result<>(true, result)));
+            future = AsyncStream.instantAsync(new Message().data(new Result<>(result != null, result)));
             asyncs.remove(from_seq);
         }
         return future;

@@ -22,6 +22,7 @@ import lab.mars.m2m.nami.core.task.Event;
 import lab.mars.m2m.nami.core.task.RPCFunction;
 import lab.mars.m2m.nami.core.task.Task;
 import lab.mars.util.async.AsyncStream;
+import lab.mars.util.async.action.ThenAction;
 import lab.mars.util.async.action.ThenOnEventAction;
 
 /**
@@ -217,6 +218,22 @@ public class AgentKindsTest {
     }
 
     @Test
+    void tasksWithNoSenderAreGroupedAndRunOnceAtTheirEvent() throws Exception {
+        OmniAgent target = new OmniAgent();
+        Nami.addLocal("target", target);
+        for (String name : new String[]{"first", "second"})
+            Nami.send(null, -1, target.ID(), -1, new Task().when(Happened.class).act(e -> {
+                seen.add(name);
+                return AsyncStream.instantAsync();
+            }));
+        target.runAsync(() -> target.taskManager.processEventAsync(new Happened())
+                .then((ThenAction) () -> seen.add("went on")).end());
+        assertEquals(Set.of("first", "second", "went on"), next(3));
+        target.runAsync(() -> target.taskManager.fireEvent(new Happened()));
+        assertNull(seen.poll(300, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
     void theManagerAddsAndRemovesAgentsAndReplies() throws Exception {
         Recorder added = new Recorder();
         ask(manager, new RemoteAddAgentOperation("m1", added));
@@ -281,5 +298,20 @@ public class AgentKindsTest {
         Result[] results = (Result[]) next(3).stream().filter(o -> o instanceof Result[]).findFirst().get();
         assertEquals(async.ID(), results[0].data);
         assertFalse(results[1].success);
+    }
+
+    @Test
+    void removingALocalAgentFromTheClusterAnswersAtOnceEvenWhenItIsGone() throws Exception {
+        Recorder gone = new Recorder();
+        Nami.addLocal("gone", gone);
+        assertEquals("birth gone", next());
+        Runnable remove = () -> asker.runAsync(() -> asker.removeFromClusterAsync(AgentID.decode("gone"))
+                .then((ThenOnEventAction) reply -> seen.add(((Message) reply).data)).end());
+        remove.run();
+        Set<Object> got = next(2);
+        assertTrue(got.contains("dying gone"));
+        assertSame(gone, result(got).data);
+        remove.run();
+        assertEquals(new Result<>(false, null).toString(), next().toString());
     }
 }
