@@ -21,6 +21,7 @@ public class AgentID {
     public void copy(AgentID another) {
         if (another == null) return;
         this.key = another.key;
+        this.encoded = null;
     }
 
     @Override

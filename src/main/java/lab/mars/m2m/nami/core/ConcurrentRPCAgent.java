@@ -74,6 +74,9 @@ public class ConcurrentRPCAgent extends Agent {
             } else listen(msg);
         } catch (Exception e) {
             e.printStackTrace();
+            // A function that throws still answers a waiting sender, with a failed Result.
+            if (msg.data instanceof RPCFunction && msg.from_seq != -1)
+                send(msg.from, msg.from_seq, new Result<>(false, msg.to));
         }
         // The slot is freed even after an exception, then dispatch resumes.
         runningCount.decrementAndGet();

@@ -72,8 +72,10 @@ public class MAsyncHierarchicalAgent extends MAsyncAgent {
         // The child key combines this agent's key with skey through HierarchyKey.
         final Key _key = new StringKey(childKey(skey));
         children.put(_key.toString(), PRISENT);
-        // A null return means the cluster outcome is still pending.
-        return Nami.addToCluster(null, -1, _key.toString(), toCreate);
+        // A null return means the cluster outcome is still pending. A refused key is not kept.
+        final Boolean added = Nami.addToCluster(null, -1, _key.toString(), toCreate);
+        if (Boolean.FALSE.equals(added)) children.remove(_key.toString());
+        return added;
     }
 
     protected final Boolean addHierarchy(Agent toCreate) {

@@ -22,13 +22,14 @@ public class MAsyncHierarchicalTaskAgent
             enable_task();
             Task cmit = (Task) m.data;
             // The sender's address and port are stored on the task before posting. If post throws,
-            // the exception is printed and the message goes no further.
+            // the exception is printed and a waiting sender gets a failed Result.
             cmit.reply_addr = m.from;
             cmit.reply_seq = m.from_seq;
             try {
                 taskManager.post(cmit);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (m.from_seq != -1) send(m.from, m.from_seq, new Result<>(false, m.to));
             }
         } else super.processMessage(m);
     }

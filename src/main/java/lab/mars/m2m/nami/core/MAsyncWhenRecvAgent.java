@@ -45,7 +45,7 @@ public class MAsyncWhenRecvAgent extends MAsyncAgent {
     protected final boolean canhandle(Object msg) {
         // Matching uses the exact runtime class, so a subtype of the declared parameter does not
         // match.
-        return method.indices.containsKey(msg.getClass());
+        return msg != null && method.indices.containsKey(msg.getClass());
     }
 
     protected void process(Object msg) {

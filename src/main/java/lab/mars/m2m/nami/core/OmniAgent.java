@@ -18,7 +18,7 @@ public class OmniAgent extends MAsyncHierarchicalTaskAgent {
             try {
                 AsyncStream async = func.apply(this);
                 // A from_seq of -1 means no reply is wanted. end is called either way, and if
-                // apply throws, the sender gets nothing.
+                // apply throws, a waiting sender gets a failed Result.
                 if (m.from_seq != -1) {
                     // reply to the sender with the result
                     async.then((ThenOnEventAction) result -> {
@@ -28,6 +28,7 @@ public class OmniAgent extends MAsyncHierarchicalTaskAgent {
                 async.end();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (m.from_seq != -1) send(m.from, m.from_seq, new Result<>(false, m.to));
             }
         } else {
             super.processMessage(m);

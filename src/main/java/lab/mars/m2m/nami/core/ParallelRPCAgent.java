@@ -40,6 +40,8 @@ public class ParallelRPCAgent extends Agent {
                 async.end();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A waiting sender gets a failed Result.
+                if (m.from_seq != -1) send(m.from, m.from_seq, new Result<>(false, m.to));
             }
             // data is normal object
         } else {

@@ -67,6 +67,10 @@ public class AgentKindsTest {
                 (RPCFunction<Agent>) a -> AsyncStream.instantAsync(seen.add("one-way"))));
         assertEquals("one-way", next());
         assertNull(seen.poll(300, TimeUnit.MILLISECONDS));
+        asker.runAsync(() -> asker.sendFuncAsync(AgentID.decode("concurrent"), -1, (RPCFunction<Agent>) a -> {
+            throw new IllegalStateException("broken");
+        }).then((ThenOnEventAction) reply -> seen.add(((Message) reply).data)).end());
+        assertFalse(((Result) next()).success);
     }
 
     static class Meeting extends Agent {
@@ -184,6 +188,8 @@ public class AgentKindsTest {
         assertEquals("hi from asker", next());
         asker.send(AgentID.decode("receiver"), -1, 7);
         assertEquals("listen 7", next());
+        asker.send(AgentID.decode("receiver"), -1, null);
+        assertEquals("listen null", next());
     }
 
     static class Happened implements Event {

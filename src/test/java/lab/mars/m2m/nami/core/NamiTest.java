@@ -14,6 +14,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import lab.mars.m2m.nami.util.registry.Keys;
+import lab.mars.m2m.nami.util.registry.StringKey;
 import lab.mars.util.async.action.ThenFunction;
 import lab.mars.util.async.action.ThenOnEventAction;
 
@@ -99,6 +101,8 @@ public class NamiTest {
         assertEquals("dying " + keyed.ID(), next());
         assertFalse(Nami.send(null, -1, keyed.ID(), -1, "lost"));
         assertNull(Nami.removeLocal(keyed.ID()));
+        // Keys made apart from each other with the same text are found in hashed collections.
+        assertTrue(Set.of(new StringKey("k"), Keys.decode("p/c")).containsAll(List.of(new StringKey("k"), Keys.decode("p/c"))));
     }
 
     @Test

@@ -146,7 +146,9 @@ public class TaskManager {
                         });
                     }
 
-                    agentTasks.get(task.reply_addr).remove(task);
+                    // removeAll may have dropped this reply address while the task ran.
+                    Set<Task> owned = agentTasks.get(task.reply_addr);
+                    if (owned != null) owned.remove(task);
                 }
             })));
             // Combines all runs into one stream; with no matching tasks an instant stream is

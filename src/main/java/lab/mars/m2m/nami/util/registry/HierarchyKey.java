@@ -30,6 +30,11 @@ public class HierarchyKey implements Key {
                 && (parent == key.parent || (parent != null && parent.equals(key.parent)));
     }
 
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Key && equals((Key) o);
+    }
+
     /**
      * push adds at the front, so walking from leaf to root leaves the root first: decoding "a/b/c"
      * gives [a, b, c].
@@ -58,10 +63,10 @@ public class HierarchyKey implements Key {
         LinkedList<Key> reverse = new LinkedList<>();
         Key hkey = this;
         while (hkey instanceof HierarchyKey) {
-            reverse.push(((HierarchyKey) hkey).my);
+            reverse.add(((HierarchyKey) hkey).my);
             hkey = ((HierarchyKey) hkey).parent;
         }
-        reverse.push(hkey);
+        reverse.add(hkey);
         return reverse;
     }
 

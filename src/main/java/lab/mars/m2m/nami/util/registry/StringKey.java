@@ -18,6 +18,11 @@ public class StringKey implements Key {
         return idx != null && idx.equals(key.idx);
     }
 
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Key && equals((Key) o);
+    }
+
     /**
      * Returns null for any other key type.
      */
