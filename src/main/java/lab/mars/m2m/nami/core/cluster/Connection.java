@@ -251,6 +251,8 @@ public class Connection {
 				if (log.isInfoEnabled()) {
 					log.info("disconnected from " + addr + " and long time no use, do not retry.");
 				}
+				// Back to Connecting, so cache() takes the next message and hintConnect() starts again.
+				this.current = state.Connecting;
 				return true;
 			} else if (!isConnectingOrConnected.compareAndSet(false, true))
 				return true;
@@ -304,7 +306,7 @@ public class Connection {
 	}
 
 	private Object deserialize(ByteBuf data) {
-		ByteBufInputStream in = new ByteBufInputStream(data);
+		ByteBufInputStream in = new ByteBufInputStream(data, true); // released when the serializer closes it
 		return serializer.deserialize(in);
 
 	}

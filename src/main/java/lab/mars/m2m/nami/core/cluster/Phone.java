@@ -14,6 +14,7 @@ import lab.mars.m2m.nami.core.Message;
 import lab.mars.m2m.nami.core.cluster.serializer.Kryo;
 import lab.mars.m2m.nami.core.cluster.serializer.SerialDeserializer;
 import lab.mars.util.async.AsyncStream;
+import lab.mars.util.async.action.ThenOnEventAction;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,7 +23,7 @@ public class Phone {
 
     protected static final Logger log = LoggerFactory.getLogger(Phone.class);
 
-    private static AsyncStream async;
+    private static AsyncStream async = AsyncStream.deferredAsync();
     private static DC dc;
     private static DCConnector dcConnector;
     private static String dcConfig = "dcConfig.cfg";
@@ -65,15 +66,15 @@ public class Phone {
     }
 
     /**
-     * A started DC emits a non-null event on stream(). Without init it emits null, so listeners
-     * can tell the two cases apart.
+     * A started DC emits a non-null event on stream(). Without init, or when the DC fails to start,
+     * it emits null, so listeners can tell the two cases apart.
      */
     public static void start(){//启动dc
         if(dc!=null) {
             AsyncStream.
                     instantAsync().
-                    then(() -> {try {dc.start();} catch (DCConfig.ConfigException | IOException e) {e.printStackTrace();}}).
-                    then(()->{async.onEvent(new Object());}).
+                    then(() -> {try {dc.start();} catch (DCConfig.ConfigException | IOException e) {e.printStackTrace(); return null;} return new Object();}).
+                    then((ThenOnEventAction) started->{async.onEvent(started);}).
                     end();
         }else {
             async.onEvent(null);
@@ -126,7 +127,7 @@ public class Phone {
     }
 
     /**
-     * Null until init() creates the deferred stream.
+     * init() replaces it with a new deferred stream.
      */
     public static AsyncStream stream() {
        return async;

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Set;
@@ -162,6 +163,20 @@ public class ClusterTest {
             node1.destroyForcibly();
             if (Nami.__executor__() != null && !Nami.__executor__().isShutdown()) Nami.shutdown();
             Nami.cluster("dcConfig.cfg");
+        }
+    }
+
+    @Test
+    void aDCThatCannotStartEmitsNull() throws Exception {
+        try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Phone.cluster(config(Files.createTempDirectory("nami-cluster").toFile(), 0, taken.getLocalPort(), freePort()).getPath());
+            Phone.init();
+            Phone.start();
+            Phone.stream().then((ThenOnEventAction) e -> seen.add(e == null ? "null" : e)).end();
+            assertEquals("null", next());
+        } finally {
+            Phone.shutdown();
+            Phone.cluster("dcConfig.cfg");
         }
     }
 }

@@ -67,7 +67,7 @@ public class TCP implements Network {
             //该连接之上的输入
             conn.asyncStream.then((ThenOnEventAction) id_msg -> {  //identify remote address
                 NetworkEvent id_event = (NetworkEvent) id_msg;
-                ByteBufInputStream in = new ByteBufInputStream((ByteBuf) id_event.msg);
+                ByteBufInputStream in = new ByteBufInputStream((ByteBuf) id_event.msg, true);
                 int index = (int) serializer.deserialize(in);
                 if (log.isInfoEnabled())
                     log.info("identify " + id_event.ctx.channel().remoteAddress() + " is " + index);
@@ -78,7 +78,7 @@ public class TCP implements Network {
                 NetworkEvent msg_event = (NetworkEvent) msg;
                 if (log.isInfoEnabled())
                     log.info("recv msg from  " + conn.channel.remoteAddress());
-                ByteBufInputStream in = new ByteBufInputStream((ByteBuf) msg_event.msg);
+                ByteBufInputStream in = new ByteBufInputStream((ByteBuf) msg_event.msg, true);
                 async.onEvent(serializer.deserialize(in));
                 return true;
             }).exception(e -> {

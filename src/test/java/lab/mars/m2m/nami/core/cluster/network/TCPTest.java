@@ -2,6 +2,7 @@ package lab.mars.m2m.nami.core.cluster.network;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import io.netty.buffer.PooledByteBufAllocator;
 import io.netty.channel.ChannelFuture;
 
 import java.net.ServerSocket;
@@ -21,6 +22,7 @@ import lab.mars.m2m.nami.core.Message;
 import lab.mars.m2m.nami.core.Nami;
 import lab.mars.m2m.nami.core.OmniAgent;
 import lab.mars.m2m.nami.core.Result;
+import lab.mars.m2m.nami.core.cluster.Connection;
 import lab.mars.m2m.nami.core.cluster.load.distribution.ConsistentHashing;
 import lab.mars.m2m.nami.core.cluster.setting.ClusterSetting;
 import lab.mars.m2m.nami.core.cluster.setting.Node;
@@ -105,6 +107,43 @@ public class TCPTest {
 
             node1.send(new Message().from(there).to(here).toSeq(3).data("answer"));
             assertEquals("answer", ((Message) next(at0)).data);
+
+            // Each frame is released once read, so the pool holds far less than the frames carried.
+            long before = PooledByteBufAllocator.DEFAULT.metric().usedDirectMemory(), carried = 0;
+            String big = "x".repeat(20_000);
+            for (int i = 0; i < 2000; i++, carried += 2 * big.length()) {
+                node0.send(new Message().from(here).to(there).data(big));
+                node1.send(new Message().from(there).to(here).data(big));
+                assertEquals(big, ((Message) next(at1)).data);
+                assertEquals(big, ((Message) next(at0)).data);
+            }
+            assertTrue(PooledByteBufAllocator.DEFAULT.metric().usedDirectMemory() - before < carried / 2);
+        } finally {
+            node0.shutdown();
+            node1.shutdown();
+        }
+    }
+
+    @Test
+    void aConnectionThatGaveUpConnectsAgainWhenMessagesCome() throws Exception {
+        Map<Integer, Node> nodes = nodes(freePort(), freePort());
+        BlockingQueue<Object> at1 = new LinkedBlockingQueue<>();
+        TCP node0 = new TCP(), node1 = new TCP();
+        node0.start(0, nodes);
+        AgentID there = on(nodes, 1);
+        try {
+            node0.send(new Message().to(there).data("unheard"));
+            // No one listens, so the retries stop once the connection has been idle too long.
+            Thread.sleep(TimeUnit.NANOSECONDS.toMillis(Connection.MAX_IDLE_TIME) + 2 * Connection.INIT_RETRY_INTERVAL);
+            node1.start(1, nodes);
+            node1.stream().loop(at1::add);
+            assertTrue(((ChannelFuture) next(at1)).isSuccess());
+            Object got = null;
+            for (int i = 0; i < 20 && got == null; i++) {
+                node0.send(new Message().to(there).data("heard"));
+                got = at1.poll(500, TimeUnit.MILLISECONDS);
+            }
+            assertEquals("heard", ((Message) got).data);
         } finally {
             node0.shutdown();
             node1.shutdown();
