@@ -10,7 +10,7 @@ import lab.mars.dc.ResponsePacket;
 public abstract class LogicHandler {
     private final Set<String> registered = ConcurrentHashMap.newKeySet();
 
-    public abstract void shutdown(Set<String> resoureUris);
+    public abstract void shutdown(Set<String> resourceUris);
 
     protected abstract void recovery(String resourceUri);
 

@@ -10,13 +10,13 @@ import lab.mars.util.async.AsyncStream;
 import lab.mars.util.async.action.ThenOnEventFunction;
 
 /**
- * children acts as a set of child keys, and PRISENT is only a marker value. The map stays null
+ * children acts as a set of child keys, and PRESENT is only a marker value. The map stays null
  * until enable_hierarchy runs.
  */
 public class MAsyncHierarchicalAgent extends MAsyncAgent {
     public static final short Init_Child_SIZE = 16;
     protected Map<String, Object> children = null;
-    private static Object PRISENT = new Object();
+    private static Object PRESENT = new Object();
     private boolean hierarchy_enabled = false;
     /**
      * count feeds generated child names in base 36. For example, 35 gives "z" and 36 gives "10".
@@ -71,7 +71,7 @@ public class MAsyncHierarchicalAgent extends MAsyncAgent {
         if (children.containsKey(childKey(skey))) return false;
         // The child key combines this agent's key with skey through HierarchyKey.
         final Key _key = new StringKey(childKey(skey));
-        children.put(_key.toString(), PRISENT);
+        children.put(_key.toString(), PRESENT);
         // A null return means the cluster outcome is still pending. A refused key is not kept.
         final Boolean added = Nami.addToCluster(null, -1, _key.toString(), toCreate);
         if (Boolean.FALSE.equals(added)) children.remove(_key.toString());
@@ -109,7 +109,7 @@ public class MAsyncHierarchicalAgent extends MAsyncAgent {
                 .then((ThenOnEventFunction) reply -> {
                     Result result = (Result) ((Message) reply).data;
                     // The child is recorded only after the cluster reports success.
-                    if (result.success) children.put(_key, PRISENT);
+                    if (result.success) children.put(_key, PRESENT);
                     return result;
                 });
     }

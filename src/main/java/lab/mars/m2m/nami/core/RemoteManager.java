@@ -65,15 +65,15 @@ public class RemoteManager extends MAsyncWhenRecvAgent {
         if (operation.toTransfer != null) {
             // A transfer removes the agent locally, which schedules onDying, then adds it back to
             // the cluster. It is dropped if nothing was removed.
-            Agent transfered = Nami.removeLocal(operation.toTransfer);
-            if (transfered != null) {
+            Agent transferred = Nami.removeLocal(operation.toTransfer);
+            if (transferred != null) {
                 if (reply) {
                     Message m = msg;
-                    addToClusterAsync(transfered).then((ThenOnEventAction) e -> {
+                    addToClusterAsync(transferred).then((ThenOnEventAction) e -> {
                         Nami.send(myID, -1, m.from, m.from_seq, ((Message) e).data);
                     });
                 } else {
-                    addToCluster(transfered);
+                    addToCluster(transferred);
                 }
                 return;
             }
@@ -93,9 +93,9 @@ public class RemoteManager extends MAsyncWhenRecvAgent {
             result = new Result[operation.toTransfer.length];
             for (int i = 0; i < result.length; i++) {
                 // Result i matches toTransfer[i]: the agent's new ID, or (false, null) when it was not here.
-                Agent transfered = Nami.removeLocal(operation.toTransfer[i]);
-                result[i] = transfered != null && addToCluster(transfered) ?
-                        new Result<>(true, transfered.ID()) : new Result<>(false, null);
+                Agent transferred = Nami.removeLocal(operation.toTransfer[i]);
+                result[i] = transferred != null && addToCluster(transferred) ?
+                        new Result<>(true, transferred.ID()) : new Result<>(false, null);
             }
         }
         if (reply) {

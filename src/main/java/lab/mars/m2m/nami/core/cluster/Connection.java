@@ -137,7 +137,7 @@ public class Connection {
 			return;
 		if (isFirstConnect) {
 			isFirstConnect = false;
-			connnect();
+			connect();
 		} else {
 			// After the first attempt, retry() first fails every queued message, including one
 			// just cached, and then schedules the reconnect.
@@ -146,7 +146,7 @@ public class Connection {
 	}
 
 	// 只能本edge下的vertex线程进行connect
-	private void connnect() {
+	private void connect() {
 		this.current = state.Connecting;
 		Bootstrap bootstrap = new Bootstrap();
 		bootstrap.group(Network.workerGroup).channel(NioSocketChannel.class).option(ChannelOption.TCP_NODELAY, true)
@@ -234,8 +234,8 @@ public class Connection {
 		if (reconnect_attempts > 0) {
 			reconnect_attempts--;
 		}
-		// Runs on the shared worker group, so connnect() is called from an event-loop thread.
-		Network.workerGroup.schedule(this::connnect, retry_interval, TimeUnit.MILLISECONDS);
+		// Runs on the shared worker group, so connect() is called from an event-loop thread.
+		Network.workerGroup.schedule(this::connect, retry_interval, TimeUnit.MILLISECONDS);
 		if (log.isInfoEnabled())
 			log.info("retry in " + retry_interval + " miliseconds");
 		retry_interval = (long) (retry_interval * retry_interval_multiplier);

@@ -20,7 +20,7 @@ public class DCConnector extends LogicHandler {
     private SerialDeserializer deserializer = new Kryo();
 
     @Override
-    public void shutdown(Set<String> resoureUris) {
+    public void shutdown(Set<String> resourceUris) {
 
     }
 
