@@ -20,13 +20,13 @@ public class MAsyncHierarchicalTaskAgent
         // The TaskManager is created on the first Task.
         if (m.data instanceof Task) {
             enable_task();
-            Task cmit = (Task) m.data;
+            Task task = (Task) m.data;
             // The sender's address and port are stored on the task before posting. If post throws,
             // the exception is printed and a waiting sender gets a failed Result.
-            cmit.reply_addr = m.from;
-            cmit.reply_seq = m.from_seq;
+            task.reply_addr = m.from;
+            task.reply_seq = m.from_seq;
             try {
-                taskManager.post(cmit);
+                taskManager.post(task);
             } catch (Exception e) {
                 e.printStackTrace();
                 if (m.from_seq != -1) send(m.from, m.from_seq, new Result<>(false, m.to));

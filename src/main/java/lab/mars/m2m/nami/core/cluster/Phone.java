@@ -33,7 +33,7 @@ public class Phone {
     /**
      * Only logs failed deliveries. The sender gets no failure result from here.
      */
-    private static AsyncCallback.ServiceCallback ck = new AsyncCallback.ServiceCallback() {
+    private static AsyncCallback.ServiceCallback callback = new AsyncCallback.ServiceCallback() {
         public void processResult(DCException.Code code, String id, ResultDO resultDO) {
             if(code != DCException.Code.OK && log.isErrorEnabled())
                 log.error("msg send to " + id + " failed for " + code);
@@ -119,7 +119,7 @@ public class Phone {
             requestPacket.setId(key);
             requestPacket.setOperateType(OperateType.SERVICE);
             requestPacket.setArguments(new DCMessage(serializer.serialize(m)));
-            requestPacket.setAsyncCallback(ck);
+            requestPacket.setAsyncCallback(callback);
             dc.send(requestPacket);
         });
 

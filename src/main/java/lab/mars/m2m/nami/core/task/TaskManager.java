@@ -25,7 +25,7 @@ public class TaskManager {
     protected static final Logger log = LoggerFactory.getLogger(TaskManager.class);
     private final MAgent agent;
 
-    private Map<Class<? extends Event>, Set<Task>> cmittedTasks;
+    private Map<Class<? extends Event>, Set<Task>> committedTasks;
     private Map<AgentID, Set<Task>> agentTasks;
     private Event wrapAgent;
 
@@ -34,7 +34,7 @@ public class TaskManager {
         // Tasks with no event type run with this wrapper as their event, so their get returns the
         // agent.
         this.wrapAgent = Event.wrap(agent);
-        cmittedTasks = new HashMap<>();
+        committedTasks = new HashMap<>();
         agentTasks = new HashMap<>();
     }
 
@@ -47,9 +47,9 @@ public class TaskManager {
             for (Class<? extends Event> ev : newTask.eventType) {
                 // putIfAbsent only stores a newly created set; an existing set is changed in
                 // place.
-                Set<Task> tasks = cmittedTasks.containsKey(ev) ? cmittedTasks.get(ev) : new HashSet<>();
+                Set<Task> tasks = committedTasks.containsKey(ev) ? committedTasks.get(ev) : new HashSet<>();
                 tasks.add(newTask);
-                cmittedTasks.putIfAbsent(ev, tasks);
+                committedTasks.putIfAbsent(ev, tasks);
             }
 
             // reply_addr may be null; HashMap accepts a null key, so such tasks are grouped under
@@ -96,7 +96,7 @@ public class TaskManager {
             for (Class<? extends Event> ev : task.eventType) {
                 // Returning null from computeIfPresent deletes the entry, so no empty set is left
                 // behind.
-                cmittedTasks.computeIfPresent(ev, (k, set) -> {
+                committedTasks.computeIfPresent(ev, (k, set) -> {
                     set.remove(task);
                     return set.isEmpty() ? null : set;
                 });
@@ -127,8 +127,8 @@ public class TaskManager {
         // several classes.
         Class clz = event.getClass();
         while (clz != null && Event.class.isAssignableFrom(clz)) {
-            if (cmittedTasks.containsKey(clz)) {
-                tasks.addAll(cmittedTasks.get(clz));
+            if (committedTasks.containsKey(clz)) {
+                tasks.addAll(committedTasks.get(clz));
             }
             clz = clz.getSuperclass();
         }
@@ -140,7 +140,7 @@ public class TaskManager {
             tasks.forEach(task -> asyncs.add(executeAsync(task, event).then((ThenAction) () -> {
                 if (task.finished) {
                     for (Class<? extends Event> ev : task.eventType) {
-                        cmittedTasks.computeIfPresent(ev, (k, set) -> {
+                        committedTasks.computeIfPresent(ev, (k, set) -> {
                             set.remove(task);
                             return set.isEmpty() ? null : set;
                         });
