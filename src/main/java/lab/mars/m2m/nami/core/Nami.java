@@ -152,9 +152,9 @@ public class Nami {
         // handle hierarchy key
         if (key instanceof HierarchyKey) {
             // generate a key
-            LinkedList<Key> reverse = ((HierarchyKey) key).path();
+            LinkedList<Key> path = ((HierarchyKey) key).path();
             // get the last agent in sequence
-            toAgent = getLastAgentInHierarchy(reverse);
+            toAgent = getLastAgentInHierarchy(path);
         }
         // handle traditional key
         else {
@@ -253,11 +253,11 @@ public class Nami {
      * segment under the full key of its parent ("p/c"). Descent stops at the first agent that is
      * not an MAsyncHierarchicalAgent, and that agent is returned even if keys remain.
      */
-    private static Agent getLastAgentInHierarchy(LinkedList<Key> reverse) {
-        Agent toAgent = agents.get(reverse.pop());
+    private static Agent getLastAgentInHierarchy(LinkedList<Key> path) {
+        Agent toAgent = agents.get(path.pop());
         Key hkey;
-        while (!reverse.isEmpty() && toAgent instanceof MAsyncHierarchicalAgent) {
-            hkey = new StringKey(new HierarchyKey(toAgent.ID().key, reverse.pop()).toString());
+        while (!path.isEmpty() && toAgent instanceof MAsyncHierarchicalAgent) {
+            hkey = new StringKey(new HierarchyKey(toAgent.ID().key, path.pop()).toString());
             toAgent = ((MAsyncHierarchicalAgent) toAgent).get(hkey);
         }
         return toAgent;

@@ -5,9 +5,9 @@ import lab.mars.util.async.AsyncStream;
 import lab.mars.util.async.action.ThenOnEventAction;
 
 /**
- * similar to {@link lab.mars.m2m.nami.core.ParallelAgent}, both process messages in a parallel manner
+ * similar to {@link ConcurrentAgent}, both process messages in a parallel manner
  * difference: {@link ParallelRPCAgent} can receive {@link RPCFunction} and runs it, but
- * {@link lab.mars.m2m.nami.core.ParallelAgent} cannot!
+ * {@link ConcurrentAgent} cannot!
  */
 public class ParallelRPCAgent extends Agent {
 
@@ -23,7 +23,7 @@ public class ParallelRPCAgent extends Agent {
         // if data is runnable
         if (m.data instanceof Runnable) {
             ((Runnable) m.data).run();
-            // data is RPCTask
+            // data is RPCFunction
         } else if (m.data instanceof RPCFunction) {
             RPCFunction func = (RPCFunction) m.data;
 

@@ -40,15 +40,15 @@ public class HierarchyKey implements Key {
      * gives [a, b, c].
      */
     public LinkedList<Key> path() {
-        LinkedList<Key> reverse = new LinkedList<>();
+        LinkedList<Key> path = new LinkedList<>();
         Key hkey = this;
         while (hkey instanceof HierarchyKey) {
-            reverse.push(((HierarchyKey) hkey).my);
+            path.push(((HierarchyKey) hkey).my);
             hkey = ((HierarchyKey) hkey).parent;
         }
         // The non-hierarchical end of the chain goes first; it may be null.
-        reverse.push(hkey);
-        return reverse;
+        path.push(hkey);
+        return path;
     }
 
     public Key root() {
@@ -77,9 +77,9 @@ public class HierarchyKey implements Key {
         if (_key instanceof HierarchyKey) {
             HierarchyKey key = (HierarchyKey) _key;
             StringJoiner joiner = new StringJoiner(slash);
-            LinkedList<Key> reverse = key.path();
-            while (!reverse.isEmpty()) {
-                joiner.add(Keys.encode(reverse.pop()));
+            LinkedList<Key> path = key.path();
+            while (!path.isEmpty()) {
+                joiner.add(Keys.encode(path.pop()));
             }
             return joiner.toString();
         }
