@@ -70,11 +70,11 @@ public class MAsyncHierarchicalAgent extends MAsyncAgent {
         enable_hierarchy();
         if (children.containsKey(childKey(skey))) return false;
         // The child key combines this agent's key with skey through HierarchyKey.
-        final Key _key = new StringKey(childKey(skey));
-        children.put(_key.toString(), PRESENT);
+        final String _key = childKey(skey);
+        children.put(_key, PRESENT);
         // A null return means the cluster outcome is still pending. A refused key is not kept.
-        final Boolean added = Nami.addToCluster(null, -1, _key.toString(), toCreate);
-        if (Boolean.FALSE.equals(added)) children.remove(_key.toString());
+        final Boolean added = Nami.addToCluster(null, -1, _key, toCreate);
+        if (Boolean.FALSE.equals(added)) children.remove(_key);
         return added;
     }
 
@@ -83,7 +83,7 @@ public class MAsyncHierarchicalAgent extends MAsyncAgent {
         String skey;
         do {
             // Pre-increment, so the first name is "1". Names already in children are skipped.
-            skey = Integer.toString(++count, 36);
+            skey = Integer.toString(++count, Key.base);
         } while (children.containsKey(childKey(skey)));
         return addHierarchy(toCreate, skey);
     }
@@ -94,7 +94,7 @@ public class MAsyncHierarchicalAgent extends MAsyncAgent {
             StringKey hkey = (StringKey) toRemove.key;
             if (children.containsKey(hkey.idx)) {
                 // Nami.removeLocal posts onDying to the removed agent's own queue.
-                return remove((StringKey) hkey);
+                return remove(hkey);
             } else return null;
         }
         return null;
@@ -118,7 +118,7 @@ public class MAsyncHierarchicalAgent extends MAsyncAgent {
         enable_hierarchy();
         String skey;
         do {
-            skey = Integer.toString(++count, 36);
+            skey = Integer.toString(++count, Key.base);
         } while (children.containsKey(childKey(skey)));
         return addHierarchyAsync(toCreate, skey);
     }

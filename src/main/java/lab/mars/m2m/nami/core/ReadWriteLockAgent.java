@@ -201,7 +201,7 @@ public class ReadWriteLockAgent extends Agent {
 		// executing writer and reader operation;
 		try {
 			// A Runnable is only run directly for writers. Readers always go through listen.
-			if (isWriter && rwop.data instanceof java.lang.Runnable)
+			if (isWriter && rwop.data instanceof Runnable)
 				((Runnable) rwop.data).run();
 			else
 				listen(msg);
